@@ -238,7 +238,7 @@ public class regisActivity extends AppCompatActivity {
                 inputStream = urlConnection.getInputStream();
             } catch (Exception e) {
                 Log.d(TAG, getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName() + getString(R.string.error) + e.toString());
-                serverdown();
+                runOnUiThread(new Runnable() { public void run() { serverdown(); } });
             }
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));

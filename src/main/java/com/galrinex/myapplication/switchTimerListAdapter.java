@@ -267,6 +267,12 @@ public class switchTimerListAdapter extends BaseAdapter {
     private void setAlarm() {
         Log.d(TAG,this.getClass().getSimpleName()+"|"+new Exception().getStackTrace()[0].getMethodName());
 
+        AlarmManager alarmManager = (AlarmManager) objContext.getSystemService(Context.ALARM_SERVICE);
+        Intent myIntent = new Intent(objContext, MyAlarm.class);
+        myIntent.putExtra("SwitchName", strSwitch);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(objContext, requestCode, myIntent, 0);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmStart.getTime(), AlarmManager.INTERVAL_DAY, pendingIntent);
+
         dailyStatus = "1";
         new updateDailyStatus().execute();
         Toast.makeText(objContext, "time is set", Toast.LENGTH_SHORT).show();

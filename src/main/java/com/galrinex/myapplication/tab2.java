@@ -206,7 +206,7 @@ public class tab2 extends Fragment{
 
     public void gardenSwitchList(){
         Log.d(TAG,this.getClass().getSimpleName()+"|"+new Exception().getStackTrace()[0].getMethodName());
-        gardenAdapter objSwitch = new gardenAdapter(getActivity(),arrMemberID,arrSwitchName,arrWifiName,arrWifiPass,arrSwitchGroupID,arrSwitchStatus);
+        homeAdapter objSwitch = new homeAdapter(getActivity(),arrMemberID,arrSwitchName,arrWifiName,arrWifiPass,arrSwitchGroupID,arrSwitchStatus);
         objSwitchList.setAdapter(objSwitch);
         objSwitchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -117,7 +117,7 @@ public class tab3 extends Fragment {
     private void otherSwitchList() {
         Log.d(TAG, getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName());
 
-        otherAdapter adapter1 = new otherAdapter(getActivity(), arrMemberID, arrSwitchName, arrWifiName, arrWifiPass,
+        homeAdapter adapter1 = new homeAdapter(getActivity(), arrMemberID, arrSwitchName, arrWifiName, arrWifiPass,
                 arrSwitchGroupID, arrSwitchStatus);
         objSwitchList.setAdapter(adapter1);
 

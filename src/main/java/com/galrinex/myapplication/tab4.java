@@ -120,7 +120,7 @@ public class tab4 extends Fragment {
     // this funciton to load all list to listview
     private void allSwitchList() {
         Log.d(TAG,this.getClass().getSimpleName()+"|"+new Exception().getStackTrace()[0].getMethodName());
-        allAdapter adapter = new allAdapter(getActivity(), arrMemberID,arrSwitchName,arrWifiName,arrWifiPass,arrSwitchGroupID,arrSwitchStatus);
+        homeAdapter adapter = new homeAdapter(getActivity(), arrMemberID,arrSwitchName,arrWifiName,arrWifiPass,arrSwitchGroupID,arrSwitchStatus);
         objSwitchList.setAdapter(adapter);
 
         // this function to click the status switch from ON TO OFF

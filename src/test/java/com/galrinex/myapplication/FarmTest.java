@@ -1,0 +1,82 @@
+package com.galrinex.myapplication;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.FarmServer;
+
+/** Starts the farm server stand-in afresh for each test; helpers to wait for the app's background work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class FarmTest {
+
+    @Before
+    public void startServer() throws Exception {
+        FarmServer.start();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** the seeded member of group 1 signed in, as LoginActivity leaves the prefs */
+    static void signIn() {
+        context().getSharedPreferences("userPrefs", Context.MODE_PRIVATE).edit()
+                .putString("memberGroup", "1").putString("userID", "1").putString("userEmail", "anan@farm.example").apply();
+    }
+
+    /** runs the main looper until the condition holds (AsyncTask, Volley and the server work on other threads) */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** the texts that the list's rows show, one "name status" string a row */
+    static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            android.view.ViewGroup row = (android.view.ViewGroup) list.getAdapter().getView(i, null, list);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                if (row.getChildAt(c) instanceof TextView) {
+                    sb.append(((TextView) row.getChildAt(c)).getText()).append(c + 1 < row.getChildCount() ? " " : "");
+                }
+            }
+            sb.append(';');
+        }
+        return sb.toString();
+    }
+
+    static MainActivity openTab(int position) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** a pull to refresh, as the user's swipe ends it */
+    static void pull(SwipeRefreshLayout layout) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+}
