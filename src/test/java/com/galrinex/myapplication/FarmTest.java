@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -28,6 +31,11 @@ public abstract class FarmTest {
     @Before
     public void startServer() throws Exception {
         FarmServer.start();
+        scan(); // the phone sees no access point unless a test says otherwise
+    }
+
+    static void scan(ScanResult... accessPoints) {
+        shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(accessPoints));
     }
 
     static Context context() {
