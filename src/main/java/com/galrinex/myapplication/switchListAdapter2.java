@@ -99,7 +99,7 @@ public class switchListAdapter2 extends BaseAdapter {
                             Log.d(TAG, menuItem.toString());
                             Intent myIntent = new Intent(v.getContext(), switchsetting.class);
                             myIntent.putExtra("selectedSwitchID", str_switchID[position]);
-                            myIntent.putExtra("selectedSwitch", arrWifiName[0]);
+                            myIntent.putExtra("selectedWifiName", arrWifiName[0]);
                             myIntent.putExtra("selectedWifiPass", arrWifiPass[0]);
                             myIntent.putExtra("statusSwitch", true);
                             v.getContext().startActivity(myIntent);

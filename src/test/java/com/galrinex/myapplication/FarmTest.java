@@ -9,10 +9,16 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.FarmServer;
@@ -61,17 +68,18 @@ public abstract class FarmTest {
         }
     }
 
-    /** the texts that the list's rows show, one "name status" string a row */
+    /** the texts that the list's rows show: "name status;" a row */
     static String rows(ListView list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            android.view.ViewGroup row = (android.view.ViewGroup) list.getAdapter().getView(i, null, list);
+            ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
+            List<CharSequence> texts = new ArrayList<>();
             for (int c = 0; c < row.getChildCount(); c++) {
                 if (row.getChildAt(c) instanceof TextView) {
-                    sb.append(((TextView) row.getChildAt(c)).getText()).append(c + 1 < row.getChildCount() ? " " : "");
+                    texts.add(((TextView) row.getChildAt(c)).getText());
                 }
             }
-            sb.append(';');
+            sb.append(TextUtils.join(" ", texts)).append(';');
         }
         return sb.toString();
     }
@@ -82,6 +90,15 @@ public abstract class FarmTest {
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
+
+    /** the row's menu item, as the user picks it from the row's triangle */
+    static void pick(ListView list, int position, int configId, int item) {
+        View row = list.getAdapter().getView(position, null, list);
+        row.findViewById(configId).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
 
     /** a pull to refresh, as the user's swipe ends it */
     static void pull(SwipeRefreshLayout layout) {
