@@ -11,8 +11,8 @@ public class UserTable {
 
     String TAG = "smartfarm";
     private SQLiteDatabase writeSQLite;
-    public static final String USER_TABLE = "userTABLE";
-    public static final String[] COLUMNS = {"groupID", "memberID", "fname", "lname", "userEmail", "userPassword",
+    private static final String USER_TABLE = "userTABLE";
+    private static final String[] COLUMNS = {"groupID", "memberID", "fname", "lname", "userEmail", "userPassword",
             "userLevel", "regisDate", "userPhone", "emeiID", "userSerial", "paymentDate"};
 
     public UserTable(Context context) {
