@@ -120,11 +120,11 @@ public class FarmServer implements HttpHandler {
                 return "Uploaded";
             }
             case "sync_user_to_device.php":
-                return members.toString();
+                return list(members);
             case "sync_home_switch_to_device.php":
-                return where(switches, "groupID", p.get("groupID"), "switchGroup", p.get("switchGroup")).toString();
+                return list(where(switches, "groupID", p.get("groupID"), "switchGroup", p.get("switchGroup")));
             case "sync_all_switch_to_device.php":
-                return where(switches, "groupID", p.get("id")).toString();
+                return list(where(switches, "groupID", p.get("id")));
             case "switchcontrol.php": {
                 JSONArray found = where(switches, "groupID", p.get("postGroupID"), "memberID", p.get("postMemberID"));
                 for (int i = 0; i < found.length(); i++) {
@@ -135,7 +135,7 @@ public class FarmServer implements HttpHandler {
             case "delete_switch.php":
                 return remove(switches, "memberID", p.get("deleteId"), "switchName", p.get("deleteName")) ? "Deleted" : "NotFound";
             case "sync_all_easy_to_device.php":
-                return state.getJSONArray("easy").toString();
+                return list(state.getJSONArray("easy"));
             case "update_switch_setting.php": {
                 JSONArray found = where(switches, "groupID", p.get("postGroupID"), "memberID", p.get("postSwitchID"));
                 JSONObject row = found.length() > 0 ? found.getJSONObject(0)
@@ -150,7 +150,7 @@ public class FarmServer implements HttpHandler {
                 return "Updated";
             }
             case "sync_timer_to_device.php":
-                return where(timers, "memberID", p.get("memberID")).toString();
+                return list(where(timers, "memberID", p.get("memberID")));
             case "update_switch_status.php": {
                 JSONArray found = where(timers, "timerID", p.get("postTimerID"));
                 for (int i = 0; i < found.length(); i++) {
@@ -163,6 +163,11 @@ public class FarmServer implements HttpHandler {
             default:
                 return null;
         }
+    }
+
+    // a list answer, as the scripts encode it: the literal null when there is no row
+    private static String list(JSONArray rows) {
+        return rows.length() == 0 ? "null" : rows.toString();
     }
 
     /** the rows whose fields equal the given values: key, value, key, value... */

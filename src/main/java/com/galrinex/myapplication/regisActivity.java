@@ -50,7 +50,7 @@ public class regisActivity extends AppCompatActivity {
     HttpURLConnection urlConnection = null;
     String[] arrGroupID,arrMemberID,arrFname,arrLname,arrUserEmail,arrUserPassword,arrUserLevel,arrRegisDate,arrPhone,arrEMEI,arrSerial,arrPaymentDate,arrFcm_token,arrUserPhone,arrUserEMEI,arrUserSerial;
     private EditText edtNewFirstname,edtNewLastname,edtNewEmail,edtNewPassword,edtRePassword,edtGroupID,edtUserID,edtUserLevel,edtRegisDate,edtUserPhone,edtUserEMEI,edtUserSerial,edtPaymentDate;
-    private String strMemberLevel, strNewFirstname, strNewLastname, strNewEmail, strNewPassword, strRePassword, strGroupID, strRegisDate, strUserPhone, strUserEMEI, strUserSerial,strPaymentDate, strUserID;
+    private String strMemberLevel, strNewFirstname, strNewLastname, strNewEmail, strNewPassword, strRePassword, strGroupID, strRegisDate, strUserPhone = "", strUserEMEI = "", strUserSerial = "",strPaymentDate, strUserID;
     private View mProgressView;
     private UserTable objUserTABLE;
     public static final String KEY_MEMBER_FIRSTNAME = "postMemberFirstname";
@@ -134,7 +134,7 @@ public class regisActivity extends AppCompatActivity {
         Log.d(TAG, this.getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName());
         TelephonyManager tMgr = (TelephonyManager)getSystemService(regisActivity.TELEPHONY_SERVICE);
         Log.d(TAG, "1_1");
-        if (ActivityCompat.checkSelfPermission(regisActivity.this,Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(regisActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(regisActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return; }
 		else {
                 strUserPhone = tMgr.getLine1Number(); //phone number
@@ -177,11 +177,13 @@ public class regisActivity extends AppCompatActivity {
                     else {
                         Toast.makeText(regisActivity.this, getString(R.string.error)+s, Toast.LENGTH_LONG).show();
                     }
+                    new sync_user().execute();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     Toast.makeText(regisActivity.this, getString(R.string.error)+volleyError.toString(), Toast.LENGTH_LONG).show();
+                    new sync_user().execute();
                 }
             }) {
                 @Override
@@ -205,7 +207,6 @@ public class regisActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPreExecute();
             Log.d(TAG, this.getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName());
-            new sync_user().execute();
             pd.dismiss();	}
     }
 
@@ -282,10 +283,10 @@ public class regisActivity extends AppCompatActivity {
                     arrRegisDate[i] = json_data.getString("regisDate");
                     arrPaymentDate[i] = json_data.getString("paymentDate");
                     arrFcm_token[i] = json_data.getString("fcm");
-                    if (arrUserEmail[i].contains(strNewEmail)) {
+                    if (arrUserEmail[i].equals(strNewEmail)) {
                         memberGroup = arrGroupID[i];
                         for (int y = 0; y < jArray.length(); y++) {
-                            if (arrGroupID[y].equals(memberGroup)) {
+                            if (memberGroup.equals(arrGroupID[y])) {
                                 json_data.getString("groupID");
                                 String postMemberID = json_data.getString("memberID");
                                 json_data.getString("fname");

@@ -1,6 +1,7 @@
 package com.galrinex.myapplication;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -215,6 +216,8 @@ public class switchListAdapter extends BaseAdapter {
 
             notifyDataSetChanged();
             pd6.dismiss();
+            // the lists are the server's: load them again, without the deleted switch
+            ((Activity) objContext).recreate();
         }
     }
 

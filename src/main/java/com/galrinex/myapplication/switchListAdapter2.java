@@ -178,8 +178,9 @@ public class switchListAdapter2 extends BaseAdapter {
                 }
             } else {
                 Log.d(TAG, "No data");
-                int j = -1;
+                int j = 0;
                 arrWifiName = new String[j + 1];
+                arrWifiPass = new String[j + 1];
             }
             return null;
         }

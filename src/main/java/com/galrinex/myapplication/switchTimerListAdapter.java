@@ -123,6 +123,7 @@ public class switchTimerListAdapter extends BaseAdapter {
         listSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                listSwitch = (Switch) compoundButton; // the row that asks, for the repeat dialog's Cancel
 
                 if (isChecked) {
                     //set alarm on start
@@ -154,7 +155,7 @@ public class switchTimerListAdapter extends BaseAdapter {
 
                 dialogConfirmDelete();
 
-                return false;
+                return true;
             }
         });
         return rowView;

@@ -267,6 +267,7 @@ public class tab1 extends Fragment {
 
                             if (response.trim().equals("Uploaded")) {
                                 Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_LONG).show();
+                                new switchDownload().execute();
 
                             }
 
@@ -305,11 +306,8 @@ public class tab1 extends Fragment {
 
             super.onPostExecute(aVoid);
 
-            new switchDownload().execute();
-
             homeSwitchList();
 
-            Toast.makeText(getActivity(), getString(R.string.completed) , Toast.LENGTH_SHORT).show();
             pd1.dismiss();
         }
     }
@@ -319,6 +317,7 @@ public class tab1 extends Fragment {
         try{
             URL myUrl = new URL(url);
             URLConnection connection = myUrl.openConnection();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
             connection.setConnectTimeout(timeout);
             connection.connect();
             return true;

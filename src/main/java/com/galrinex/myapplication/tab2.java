@@ -245,6 +245,7 @@ public class tab2 extends Fragment{
                                 public void onResponse(String response) {
                                     if (response.trim().equals("Uploaded")) {
                                         Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_LONG).show();
+                                        new switchDownload().execute();
                                     }
                                 }
                             }, new com.android.volley.Response.ErrorListener() {
@@ -281,9 +282,7 @@ public class tab2 extends Fragment{
         protected void onPostExecute(Void result) {
             Log.d(TAG,this.getClass().getSimpleName()+"|"+new Exception().getStackTrace()[0].getMethodName());
             super.onPostExecute(result);
-            new switchDownload().execute();
             gardenSwitchList();
-            Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_SHORT).show();
             pd1.dismiss();
         }
     }
@@ -296,6 +295,7 @@ public class tab2 extends Fragment{
         try{
             URL myUrl = new URL(url);
             URLConnection connection = myUrl.openConnection();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
             connection.setConnectTimeout(timeout);
             connection.connect();
             return true;

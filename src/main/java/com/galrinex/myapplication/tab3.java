@@ -271,6 +271,7 @@ public class tab3 extends Fragment {
                 public void onResponse(String response) {
                     if (response.trim().equals("Uploaded")) {
                         Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_LONG).show();
+                        new switchDownload().execute();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -301,9 +302,7 @@ public class tab3 extends Fragment {
         protected void onPostExecute(Void result) {
             Log.d(TAG, getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName());
             super.onPostExecute(result);
-            new switchDownload().execute();
             otherSwitchList();
-            Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_SHORT).show();
             pd1.dismiss();
         }
     }
@@ -312,6 +311,7 @@ public class tab3 extends Fragment {
         try {
             URL myUrl = new URL(url);
             URLConnection connection = myUrl.openConnection();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
             connection.setConnectTimeout(timeout);
             connection.connect();
             return true;

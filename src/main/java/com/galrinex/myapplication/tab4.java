@@ -178,6 +178,8 @@ public class tab4 extends Fragment {
 
                         if (response.trim().equals("Uploaded")) {
                             Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_LONG).show();
+                            // call the value from new switch status
+                            new switchDownload().execute();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -210,12 +212,8 @@ public class tab4 extends Fragment {
             Log.d(TAG,this.getClass().getSimpleName()+"|"+new Exception().getStackTrace()[0].getMethodName());
             super.onPostExecute(aVoid);
 
-            // call the value from new switch status
-            new switchDownload().execute();
             // reload the list
             allSwitchList();
-            // inform user
-            Toast.makeText(getActivity(),getString(R.string.completed), Toast.LENGTH_SHORT).show();
             //close dialog
             pd1.dismiss();
         }
@@ -335,6 +333,7 @@ public class tab4 extends Fragment {
         try{
             URL myUrl = new URL(url);
             URLConnection connection = myUrl.openConnection();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
             connection.setConnectTimeout(timeout);
             connection.connect();
             return true;

@@ -219,12 +219,12 @@ public class tab5 extends Fragment {
                     }
                 } catch (Exception e) {
                     Log.d(TAG,getClass().getSimpleName()+"|"+new Exception().getStackTrace()[0].getMethodName()+ "Error from Up value ==> " + e.toString());
-                    arrGroupID = new String[1];
-                    arrMemberID = new String[1];
-                    arrWifiName = new String[1];
-                    arrWifiPass = new String[1];
-                    arrSwitchName = new String[1];
-                    arrSwitchGroupID = new String[1];
+                    arrGroupID = new String[0];
+                    arrMemberID = new String[0];
+                    arrWifiName = new String[0];
+                    arrWifiPass = new String[0];
+                    arrSwitchName = new String[0];
+                    arrSwitchGroupID = new String[0];
                 }
             }else{
                 Log.d(TAG,"No data");
@@ -268,6 +268,7 @@ public class tab5 extends Fragment {
         try{
             URL myUrl = new URL(url);
             URLConnection connection = myUrl.openConnection();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
             connection.setConnectTimeout(timeout);
             connection.connect();
             return true;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,8 +85,12 @@ public abstract class FarmTest {
         return sb.toString();
     }
 
+    /** the tabs screen that openTab built last: after a recreate, get() gives the new one */
+    static ActivityController<MainActivity> tabs;
+
     static MainActivity openTab(int position) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tabs = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = tabs.get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position, false);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,6 +58,9 @@ public class RegisActivityTest extends FarmTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("3", members("somchai@farm.example").getJSONObject(0).getString("groupID"));
         assertEquals("356938035643825", members("somchai@farm.example").getJSONObject(0).getString("emeiID"));
+        SharedPreferences prefs = context().getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
+        assertEquals("3", prefs.getString("memberGroup", null));
+        assertEquals(members("somchai@farm.example").getJSONObject(0).getString("memberID"), prefs.getString("userID", null));
 
         activity.findViewById(R.id.apply).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.duplicate_email)));
@@ -79,6 +83,16 @@ public class RegisActivityTest extends FarmTest {
         }
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, members("somchai@farm.example").length());
+    }
+
+    @Test
+    public void withoutThePhoneStatePermissionTheMemberIsStillRegistered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        fill("Somchai", "Rice", "somchai@farm.example", "paddy99", "paddy99");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("", members("somchai@farm.example").getJSONObject(0).getString("emeiID"));
     }
 
     @Test

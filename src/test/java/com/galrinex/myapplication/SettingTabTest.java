@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,6 +69,7 @@ public class SettingTabTest extends FarmTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> FarmServer.where(FarmServer.state.getJSONArray("switches"), "memberID", "102").length() == 0);
         assertEquals(4, FarmServer.state.getJSONArray("switches").length());
+        waitFor(() -> rows(tabs.get().findViewById(R.id.switchList)).equals("HouseLight;Sprinkler;WaterPump;"));
     }
 
     @Test
@@ -84,6 +86,15 @@ public class SettingTabTest extends FarmTest {
         pick(newDevices, 0, R.id.switchConfig2, R.id.timer);
         assertEquals("This option only available after setting", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // no farm Wi-Fi on record: Setting still opens, with the Wi-Fi left for the user to enter
+        FarmServer.state.put("easy", new JSONArray());
+        final ListView fresh = openTab(4).findViewById(R.id.switchList2);
+        waitFor(() -> fresh.getAdapter() != null && ((switchListAdapter2) fresh.getAdapter()).arrWifiName != null);
+        pick(fresh, 0, R.id.switchConfig2, R.id.setting);
+        Intent blank = shadowOf(tabs.get()).getNextStartedActivity();
+        assertEquals(switchsetting.class.getName(), blank.getComponent().getClassName());
+        assertNull(blank.getStringExtra("selectedWifiName"));
     }
 
     @Test
@@ -96,9 +107,15 @@ public class SettingTabTest extends FarmTest {
     }
 
     @Test
-    public void unreachableServerSaysNetworkNotAvailable() {
+    public void unreachableOrFailingServerLeavesTheTabUsable() throws Exception {
         FarmServer.stop();
         openTab(4);
         assertEquals(activity.getString(R.string.Network_not_available), ShadowToast.getTextOfLatestToast());
+
+        FarmServer.start();
+        FarmServer.state.remove("switches"); // the server now answers each call with an error text
+        final ListView failed = openTab(4).findViewById(R.id.switchList);
+        waitFor(() -> failed.getAdapter() != null);
+        assertEquals("", rows(failed));
     }
 }

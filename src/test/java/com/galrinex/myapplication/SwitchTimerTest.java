@@ -10,10 +10,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.Switch;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,8 +79,31 @@ public class SwitchTimerTest extends FarmTest {
     }
 
     @Test
+    public void cancelTurnsBackTheRowThatAskedOnly() throws Exception {
+        Switch first = (Switch) timers.getChildAt(0);
+        first.setChecked(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(first.isChecked());
+        assertTrue(((Switch) timers.getChildAt(1)).isChecked());
+        waitFor(() -> daily("11").equals("0"));
+        assertEquals("1", daily("12"));
+    }
+
+    /** a finger held on the view past the long-press time, then lifted */
+    private static void hold(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void longPressDeletesTheTimerAndTheListReloads() throws Exception {
-        timers.getChildAt(1).performLongClick();
+        Switch second = (Switch) timers.getChildAt(1);
+        hold(second);
+        assertTrue(second.isChecked());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> timers.getAdapter().getCount() == 1);
         assertEquals("18 Dec 26 06:00 - 18 Dec 26 06:30", row(0).getText().toString());
@@ -86,6 +114,6 @@ public class SwitchTimerTest extends FarmTest {
     public void theAlarmReachesMyAlarmWithTheSwitchName() throws Exception {
         repeatDaily(row(0));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        waitFor(() -> "Timer of Sprinkler went off".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("Timer of Sprinkler went off"));
     }
 }
