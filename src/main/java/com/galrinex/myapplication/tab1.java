@@ -262,6 +262,7 @@ public class tab1 extends Fragment {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            objRequestQueue.stop();
                             //this code will be executing when your request is success
 
 
@@ -276,6 +277,7 @@ public class tab1 extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            objRequestQueue.stop();
                             //this is a method and its for handling error
                             Toast.makeText(getActivity(), getString(R.string.error) + error.toString(), Toast.LENGTH_LONG).show();
 

@@ -243,6 +243,7 @@ public class tab2 extends Fragment{
                             new com.android.volley.Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
+                                    requestQueue.stop();
                                     if (response.trim().equals("Uploaded")) {
                                         Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_LONG).show();
                                         new switchDownload().execute();
@@ -251,6 +252,7 @@ public class tab2 extends Fragment{
                             }, new com.android.volley.Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            requestQueue.stop();
                             Toast.makeText(getActivity(),getString(R.string.error)+error.toString(), Toast.LENGTH_LONG).show();
                         }
                     })

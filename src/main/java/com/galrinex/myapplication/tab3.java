@@ -269,6 +269,7 @@ public class tab3 extends Fragment {
             StringRequest request = new StringRequest(Request.Method.POST, "http://switchhub.example/smartfarm/switchcontrol.php?groupID=" + prefsMemberGroup + "&&memberID=" + newMemberID + "&&switchStatus=" + newSwitchStatus, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    requestQueue.stop();
                     if (response.trim().equals("Uploaded")) {
                         Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_LONG).show();
                         new switchDownload().execute();
@@ -277,6 +278,7 @@ public class tab3 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    requestQueue.stop();
                     Toast.makeText(getActivity(), getString(R.string.error) + error.toString(), Toast.LENGTH_LONG).show();
                 }
             }) {

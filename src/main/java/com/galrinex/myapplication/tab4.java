@@ -175,6 +175,7 @@ public class tab4 extends Fragment {
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://farmswitch.example/smartfarm/switchcontrol.php?groupID="+prefsMemberGroup+"&&memberID="+newMemberID+"&&switchStatus="+newSwitchStatus, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        requestQueue.stop();
 
                         if (response.trim().equals("Uploaded")) {
                             Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_LONG).show();
@@ -185,6 +186,7 @@ public class tab4 extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         Toast.makeText(getActivity(), getString(R.string.error) + error.toString(), Toast.LENGTH_LONG).show();
                     }
                 }) {
