@@ -287,18 +287,7 @@ public class regisActivity extends AppCompatActivity {
                         memberGroup = arrGroupID[i];
                         for (int y = 0; y < jArray.length(); y++) {
                             if (memberGroup.equals(arrGroupID[y])) {
-                                json_data.getString("groupID");
                                 String postMemberID = json_data.getString("memberID");
-                                json_data.getString("fname");
-                                json_data.getString("lname");
-                                json_data.getString("userEmail");
-                                json_data.getString("userPassword");
-                                json_data.getString("userLevel");
-                                json_data.getString("regisDate");
-                                json_data.getString("userPhone");
-                                json_data.getString("emeiID");
-                                json_data.getString("userSerial");
-                                json_data.getString("paymentDate");
                                 SharedPreferences mSettings = getApplicationContext().getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = mSettings.edit();
                                 editor.putString("memberGroup", memberGroup);
