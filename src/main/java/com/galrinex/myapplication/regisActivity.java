@@ -225,7 +225,7 @@ public class regisActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             Log.d(TAG, this.getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName());
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll()
                         .build();
                 StrictMode.setThreadPolicy(policy);

@@ -257,7 +257,7 @@ public class switchTimerListAdapter extends BaseAdapter {
         Log.d(TAG,this.getClass().getSimpleName()+"|"+new Exception().getStackTrace()[0].getMethodName());
 
         //<editor-fold desc="if version >= 26">
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setAlarm();
         }
         //</editor-fold>
@@ -360,7 +360,7 @@ public class switchTimerListAdapter extends BaseAdapter {
         protected Void doInBackground(Void... voids) {
             Log.d(TAG,this.getClass().getSimpleName()+"|"+new Exception().getStackTrace()[0].getMethodName());
 
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }

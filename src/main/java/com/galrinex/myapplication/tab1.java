@@ -1,6 +1,7 @@
 package com.galrinex.myapplication;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -94,7 +95,7 @@ public class tab1 extends Fragment {
     public void getUserPrefs (){
         Log.d(TAG, getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName() );
 
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("userPrefs", 0);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
         prefsMemberGroup = pref.getString("memberGroup", "");
         prefsUserID = pref.getString("userID", "");
         prefsUserEmail = pref.getString("userEmail", "");
@@ -119,7 +120,7 @@ public class tab1 extends Fragment {
 
             InputStream inputStream = null;
 
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }

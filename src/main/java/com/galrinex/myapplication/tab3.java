@@ -1,6 +1,7 @@
 package com.galrinex.myapplication;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -94,7 +95,7 @@ public class tab3 extends Fragment {
     public void getUserPrefs() {
         Log.d(TAG, getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName());
 
-        SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("userPrefs", 0); // 0 - for private mode
+        SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
         prefsMemberGroup = prefs.getString("memberGroup", "");
         prefsUserID = prefs.getString("userID", "");
         prefsUserEmail = prefs.getString("userEmail", "");
@@ -153,7 +154,7 @@ public class tab3 extends Fragment {
         protected Void doInBackground(Void... params) {
             Log.d(TAG, getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName());
 
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
