@@ -36,8 +36,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         Log.d(TAG, this.getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName());
-        edtEmail = (EditText) findViewById(R.id.loginEmail);
-        edtPassword = (EditText) findViewById(R.id.loginPassword);
+        edtEmail = findViewById(R.id.loginEmail);
+        edtPassword = findViewById(R.id.loginPassword);
     }
 
     public void btnLogin(View v) {

@@ -69,11 +69,11 @@ public class regisActivity extends AppCompatActivity {
         setContentView(R.layout.activity_regis);
         Log.d(TAG, this.getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName());
         objUserTABLE = new UserTable(this);
-        edtNewFirstname = (EditText) findViewById(R.id.firstName);
-        edtNewLastname = (EditText) findViewById(R.id.lastName);
-        edtNewEmail = (EditText) findViewById(R.id.memberEmail);
-        edtNewPassword = (EditText) findViewById(R.id.newPassword);
-        edtRePassword = (EditText) findViewById(R.id.rePassword);
+        edtNewFirstname = findViewById(R.id.firstName);
+        edtNewLastname = findViewById(R.id.lastName);
+        edtNewEmail = findViewById(R.id.memberEmail);
+        edtNewPassword = findViewById(R.id.newPassword);
+        edtRePassword = findViewById(R.id.rePassword);
         mProgressView = findViewById(R.id.download_progress);
     }
 

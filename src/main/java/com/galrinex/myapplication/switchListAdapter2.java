@@ -172,15 +172,13 @@ public class switchListAdapter2 extends BaseAdapter {
 
                 } catch (Exception e) {
                     Log.d(TAG, this.getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName() + "Error from Up value ==> " + e.toString());
-                    int j = 0;
-                    arrWifiName = new String[j + 1];
-                    arrWifiPass = new String[j + 1];
+                    arrWifiName = new String[1];
+                    arrWifiPass = new String[1];
                 }
             } else {
                 Log.d(TAG, "No data");
-                int j = 0;
-                arrWifiName = new String[j + 1];
-                arrWifiPass = new String[j + 1];
+                arrWifiName = new String[1];
+                arrWifiPass = new String[1];
             }
             return null;
         }

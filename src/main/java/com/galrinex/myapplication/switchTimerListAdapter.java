@@ -110,7 +110,7 @@ public class switchTimerListAdapter extends BaseAdapter {
         strSwitch = str_timerSwitchName[position];
 
 
-        listSwitch = (Switch) rowView.findViewById(R.id.repeatSwitch);
+        listSwitch = rowView.findViewById(R.id.repeatSwitch);
         //repeat switch reflects the daily status
         listSwitch.setText(strStart + " - " + strStop);
         if (str_dailyStatus[position].equals("1")) {
@@ -375,8 +375,7 @@ public class switchTimerListAdapter extends BaseAdapter {
                 urlConnection.getInputStream();
 
             } catch (Exception e) {
-                String CLASS_FUNCTION = (getClass().getSimpleName()+"|"+new Exception().getStackTrace()[0].getMethodName());
-                Log.d(TAG,CLASS_FUNCTION+R.string.app_name + e.toString());
+                Log.d(TAG,getClass().getSimpleName()+"|"+new Exception().getStackTrace()[0].getMethodName()+R.string.app_name + e.toString());
             }
 
             return null;

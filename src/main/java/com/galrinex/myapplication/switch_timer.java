@@ -34,7 +34,7 @@ public class switch_timer extends AppCompatActivity implements switchTimerListAd
         Log.d(TAG, this.getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName());
         strSwitchID = getIntent().getStringExtra("selectedSwitchID");
         setTitle(getIntent().getStringExtra("selectedSwitch"));
-        objTimerList = (ListView) findViewById(R.id.timerList);
+        objTimerList = findViewById(R.id.timerList);
         new timerDownload().execute();
     }
 

@@ -38,10 +38,10 @@ public class switchsetting extends AppCompatActivity {
         Log.d(TAG, this.getClass().getSimpleName() + "|" + new Exception().getStackTrace()[0].getMethodName());
         prefsMemberGroup = getApplicationContext().getSharedPreferences("userPrefs", Context.MODE_PRIVATE).getString("memberGroup", "");
         strSwitchID = getIntent().getStringExtra("selectedSwitchID");
-        edtSwitchName = (EditText) findViewById(R.id.settingSwitchName);
-        edtWifiName = (EditText) findViewById(R.id.settingWifiName);
-        edtWifiPass = (EditText) findViewById(R.id.settingWifiPass);
-        edtSwitchGroup = (EditText) findViewById(R.id.settingSwitchGroup);
+        edtSwitchName = findViewById(R.id.settingSwitchName);
+        edtWifiName = findViewById(R.id.settingWifiName);
+        edtWifiPass = findViewById(R.id.settingWifiPass);
+        edtSwitchGroup = findViewById(R.id.settingSwitchGroup);
         edtSwitchName.setText(getIntent().getStringExtra("selectedSwitch"));
         edtWifiName.setText(getIntent().getStringExtra("selectedWifiName"));
         edtWifiPass.setText(getIntent().getStringExtra("selectedWifiPass"));

@@ -69,12 +69,12 @@ public class tab1 extends Fragment {
         final View view = inflater.inflate(R.layout.tab1_layout, container , false);
         switchGroup = "Home";
         getUserPrefs();
-        objSwitchList = (ListView) view.findViewById(R.id.homeSwitch);
+        objSwitchList = view.findViewById(R.id.homeSwitch);
         if(isConnectedToServer("http://smartfarm.example/smartfarm/sync_home_switch_to_device.php", 5000)) {
             new switchDownload().execute();
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override

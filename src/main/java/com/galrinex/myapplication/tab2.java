@@ -74,13 +74,13 @@ public class tab2 extends Fragment{
 
         getUserPrefs();
 
-        objSwitchList = (ListView)view.findViewById(R.id.gardenSwitch);
+        objSwitchList = view.findViewById(R.id.gardenSwitch);
 
         if (isConnectedToServer("http://farm-server.example/smartfarm/sync_home_switch_to_device.php",5000)){
             new switchDownload().execute();
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

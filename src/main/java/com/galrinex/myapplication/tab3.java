@@ -65,7 +65,7 @@ public class tab3 extends Fragment {
 
         getUserPrefs();
 
-        objSwitchList = (ListView) view.findViewById(R.id.otherSwitch);
+        objSwitchList = view.findViewById(R.id.otherSwitch);
 
         //### Download Switch information from server  ####
 
@@ -75,7 +75,7 @@ public class tab3 extends Fragment {
         }
 
         //### Refresh control switch #######
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

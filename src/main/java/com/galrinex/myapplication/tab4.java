@@ -70,7 +70,7 @@ public class tab4 extends Fragment {
         getUserPrefs();
 
         //link listview from GUI
-        objSwitchList = (ListView) root.findViewById(R.id.allSwitch);
+        objSwitchList = root.findViewById(R.id.allSwitch);
 
         // check the connection to sever
         if(isConnectedToServer("http://farmswitch.example/smartfarm/sync_all_switch_to_device.php",5000)){
@@ -80,7 +80,7 @@ public class tab4 extends Fragment {
 
         // call the fucntion to refresh data to user
         // declare the refresh value
-        swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = root.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

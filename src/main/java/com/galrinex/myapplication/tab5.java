@@ -53,12 +53,12 @@ public class tab5 extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log.d(TAG,getClass().getSimpleName()+"|"+new Exception().getStackTrace()[0].getMethodName());
         final View rootView = inflater.inflate(R.layout.tab5_layout, container, false);
-        new_easy_device = (LinearLayout) rootView.findViewById(R.id.new_easy_device);
+        new_easy_device = rootView.findViewById(R.id.new_easy_device);
         getUserPrefs();
 
-        objSwitchList = (ListView)rootView.findViewById(R.id.switchList);
-        objSwitchList2 = (ListView)rootView.findViewById(R.id.switchList2);
-        Button sign_out = (Button) rootView.findViewById(R.id.sign_out);
+        objSwitchList = rootView.findViewById(R.id.switchList);
+        objSwitchList2 = rootView.findViewById(R.id.switchList2);
+        Button sign_out = rootView.findViewById(R.id.sign_out);
         sign_out.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class tab5 extends Fragment {
         }else{
             Toast.makeText(getActivity(), getString(R.string.Network_not_available), Toast.LENGTH_LONG).show();
         }
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -120,7 +120,7 @@ public class tab5 extends Fragment {
                 }
         );
 
-        swipeRefreshLayout2 = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh2);
+        swipeRefreshLayout2 = rootView.findViewById(R.id.swiperefresh2);
         swipeRefreshLayout2.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
